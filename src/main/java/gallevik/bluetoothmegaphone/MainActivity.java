@@ -97,6 +97,10 @@ public class MainActivity extends Activity {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_CODE_ENABLE_BT);
 			}
+			// Starts again what onStop stopped, when the speaker is still there.
+			if (mIsA2dpReady && mAudioManager.isBluetoothA2dpOn()) {
+				startRecording();
+			}
 		} else {
 			Toast.makeText(this, R.string.not_support_bt, Toast.LENGTH_SHORT).show();
 			finish();
@@ -190,7 +194,7 @@ public class MainActivity extends Activity {
 
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private static final int RECORDER_SAMPLERATE = 11025;
 	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
@@ -203,9 +207,9 @@ public class MainActivity extends Activity {
 	int BufferElements2Rec = 1024; // want to play 2048 (2K) since 2 bytes we use only 1024
     int BytesPerElement = 2; // 2 bytes in 16bit format
 	private void startRecording() {
-		// Raises the priority of the thread that calls this method, which is the main thread for
-		// every caller shown, not the copy thread.
-		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+		if (isRecording) {
+			return;
+		}
 
 		recorder = new AudioRecord(
 				AudioSource.MIC,
@@ -234,10 +238,15 @@ public class MainActivity extends Activity {
 		recordingThread = new Thread(new Runnable() {
 			@SuppressLint("ShowToast")
 			public void run() {
+				Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 				while (isRecording) {
 					if(recorder == null || track == null) {
-						Toast.makeText(MainActivity.this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
-						finish();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(MainActivity.this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
+								finish();
+							}
+						});
 						break;
 					}
 					recorder.read(buffer, 0, bufferSize);
@@ -272,9 +281,15 @@ public class MainActivity extends Activity {
 		img.clearAnimation();
 		text.setText(R.string.please_connect_bluetooth_sp);
 		
-		// Cleared before the recorder and track are released so the copy loop stops on its next
-		// check.
+		// Cleared, and the copy loop waited for, before the recorder and track are released.
 		isRecording = false;
+		if (recordingThread != null) {
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (null != recorder) {
 			recorder.stop();
 			recorder.release();

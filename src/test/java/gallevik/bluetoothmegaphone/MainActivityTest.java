@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.view.View;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +116,7 @@ public class MainActivityTest {
 		});
 
 		ActivityController<MainActivity> controller = open(true);
-		for (int i = 0; i < 100 && played.size() < voice.length; i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && played.size() < voice.length; i++) Thread.sleep(20);
 
 		assertArrayEquals(voice, Arrays.copyOf(played.toByteArray(), voice.length));
 		assertEquals(11025, controller.get().track.getSampleRate());
@@ -125,19 +127,21 @@ public class MainActivityTest {
 
 	@Test
 	public void followsSpeakerConnection() {
-		MainActivity activity = open(false).get();
+		MainActivity activity = open(true).get();
+		AudioTrack track = activity.track;
 
 		send(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
 		assertEquals("Speaker\n00:11:22:33:44:55", activity.current.getText().toString());
 		assertTrue(activity.mIsA2dpReady);
 		assertNotNull(activity.img.getAnimation());
-		assertNotNull(activity.track);
+		assertSame(track, activity.track);
 
 		send(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_DISCONNECTED);
 		assertFalse(activity.mIsA2dpReady);
 		assertStopped(activity);
 
 		send(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
+		assertNotNull(activity.track);
 		send(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, null);
 		assertFalse(activity.mIsA2dpReady);
 		assertStopped(activity);
@@ -159,16 +163,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void releasesEverythingOnLeaving() {
+	public void releasesEverythingOnLeaving() throws Exception {
+		Microphone microphone = new Microphone(new byte[0]);
+		ShadowAudioRecord.setSource(microphone);
 		ActivityController<MainActivity> controller = open(true);
 		MainActivity activity = controller.get();
-		assertNotNull(activity.track);
+		while (microphone.reader == null) Thread.sleep(10);
 
 		controller.pause().stop();
+		assertFalse(microphone.reader.isAlive());
 		assertStopped(activity);
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)));
 
-		controller.destroy();
+		controller.start();
+		assertNotNull(activity.track);
+		controller.stop().destroy();
 		assertFalse(activity.mIsA2dpReady);
 	}
 }

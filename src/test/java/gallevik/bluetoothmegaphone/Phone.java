@@ -2,8 +2,8 @@ package gallevik.bluetoothmegaphone;
 
 /*
  * Stands in for the phone: runs MainActivity under Robolectric, whose shadows stand in for the
- * Bluetooth stack, the microphone (it plays a file: 16-bit mono PCM at 11025 Hz, then silence) and
- * the speaker (it writes what it is given to a second file, in real time).
+ * Bluetooth stack, the microphone (it plays a file in real time: 16-bit mono PCM at 11025 Hz, then
+ * silence) and the speaker (it writes what it is given to a second file).
  * mvn -q test-compile exec:java -Dexec.args="input.raw output.raw"
  */
 
@@ -65,11 +65,8 @@ public class Phone {
 			try {
 				Files.write(speakerFile, data, StandardOpenOption.APPEND);
 				output += data.length;
-				Thread.sleep(data.length * 1000L / (2 * format.getSampleRate()));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
 			}
 		});
 
