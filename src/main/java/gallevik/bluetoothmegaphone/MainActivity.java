@@ -57,10 +57,10 @@ public class MainActivity extends Activity {
 		}
 
 		// UI initialize
-		img = (ImageView) findViewById(R.id.img);
-		text = (TextView) findViewById(R.id.text);
+		img = findViewById(R.id.img);
+		text = findViewById(R.id.text);
 		text.setText(R.string.please_connect_bluetooth_sp);
-		current = (TextView) findViewById(R.id.current);
+		current = findViewById(R.id.current);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
 				Log.d("MainActivity", "state:" + String.valueOf(state));
 
-				BluetoothDevice de = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice de = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				current.setText(de.getName() + "\n" + de.getAddress());
 				if(state == BluetoothA2dp.STATE_CONNECTED) {
 					setIsA2dpReady(true);
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 				// A missing state is handled as not playing.
 				int playState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_NOT_PLAYING);
 
-				BluetoothDevice de = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice de = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				current.setText(de.getName() + "\n" + de.getAddress());
 
 				if(playState == BluetoothA2dp.STATE_PLAYING) {
