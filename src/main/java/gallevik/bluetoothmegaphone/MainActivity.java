@@ -132,10 +132,9 @@ public class MainActivity extends Activity {
 			Log.d("MainActivity", "action:" + action);
 
 			if(action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-				// The default 0 equals STATE_DISCONNECTED, so a missing state is handled as a
-				// disconnect.
-				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
-				Log.d("MainActivity", "state:" + String.valueOf(state));
+				// A missing state is handled as a disconnect.
+				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_DISCONNECTED);
+				Log.d("MainActivity", "state:" + state);
 
 				BluetoothDevice de = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				current.setText(de.getName() + "\n" + de.getAddress());
