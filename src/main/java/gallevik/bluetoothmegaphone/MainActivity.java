@@ -74,16 +74,16 @@ public class MainActivity extends Activity {
 	}
 
 	private IntentFilter getBroadcastFilter() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-		mFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
-		mFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-		mFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		mFilter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		mFilter.addAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-		mFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+		filter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		filter.addAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-		return mFilter;
+		return filter;
 	}
 
 	@Override
